@@ -178,9 +178,6 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setDomStorageEnabled(true);
         webSettings.setGeolocationEnabled(true); //定位
-        webSettings.setAppCacheEnabled(true);//appCacheEnabled
-        String appCachePath = getApplicationContext().getCacheDir().getAbsolutePath();
-        webSettings.setAppCachePath(appCachePath);
         webSettings.setDatabaseEnabled(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true);
@@ -197,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
             public void onProgressChanged(WebView view, int progress) {
             }
         };
-        webChromeClient.setOnToggledFullscreen(new VideoChromeClient.ToggledFullscreenCallback() {
+        webChromeClient.setOnToggledFullscreen(new VideoChromeClient.ToggledFullscreenListener() {
             @Override
             public void toggledFullscreen(boolean fullscreen)
             {
@@ -424,7 +421,7 @@ public class MainActivity extends AppCompatActivity {
                 String wifiSsid = NetworkUtils.getWifiSsid(this);
                 Log.d(TAG, "getMainPageUrlFromNetwork: wifi_ssid="+wifiSsid);
                 if(wifiSsid!=null && wifiSsid.contains(WIFI_HOTSPOT_SSID)) {
-                    String httpServerAddress = NetworkUtils.getServerIpAddress(this) + ":" + BOX_PORT;
+                    String httpServerAddress = NetworkUtils.formatIpAddress(NetworkUtils.getServerIpAddress(this)) + ":" + BOX_PORT;
                     url = "http://" + httpServerAddress + MAIN_BOX_PAGE_URL;
                     Log.d(TAG, "getMainPageUrlFromNetwork: hotspot is ShipBoxCenter. url="+url);
                 } else {
@@ -1131,11 +1128,16 @@ public class MainActivity extends AppCompatActivity {
 
     private void startUdpBroadcastReceiveThread() {
         if(!m_isBroadcastReceiveThreadRunning) {
-            new UdpBroadcastReceiveThread().start();
+            m_udpBroadcastReceiveThread = new UdpBroadcastReceiveThread();
+            m_udpBroadcastReceiveThread.start();
         }
     }
 
     private void stopUdpBroadcastReceiveThread() {
+        if(m_udpBroadcastReceiveThread != null && m_udpBroadcastReceiveThread.m_sock != null) {
+            m_udpBroadcastReceiveThread.interrupt();
+            m_udpBroadcastReceiveThread.m_sock.close(); //ends the blocking receive
+        }
     }
 
     private void startWifiScanThread() {
@@ -1318,7 +1320,7 @@ public class MainActivity extends AppCompatActivity {
             if (sr.SSID.contains(WIFI_HOTSPOT_SSID)) {
                 m_foundBox = true; //找到盒子标志
                 Log.d(TAG, "processReceiveNewNetworks: found ShipBoxCenter hotspot.");
-                String httpServerAddress = NetworkUtils.getServerIpAddress(MainActivity.this) + ":" + BOX_PORT;
+                String httpServerAddress = NetworkUtils.formatIpAddress(NetworkUtils.getServerIpAddress(MainActivity.this)) + ":" + BOX_PORT;
                 Message msg = new Message();
                 msg.what = MSG_SEARCH_BOX_FOUND;
                 msg.obj = httpServerAddress;
@@ -1408,7 +1410,7 @@ public class MainActivity extends AppCompatActivity {
                 customParams.put("data", m_uploadImageCustData);
                 Map<String, String> filePathes = new HashMap<String, String>();
                 filePathes.put("file1", m_currImagePath);
-                String result = HttpTransferHelper.uploadFiles(IMAGE_UPLOAD_URL, customParams, filePathes, true);
+                String result = HttpTransferHelper.uploadFiles(UpdateService.getWwwServer() + IMAGE_UPLOAD_PATH, customParams, filePathes, true);
                 Log.d(TAG, "uploadImageRunnable: upload.result="+result);
                 if(!StringUtil.isNullOrEmpty(m_uploadImageCallbackMethodName)) {
                     callWebViewJsFunction(m_uploadImageCallbackMethodName, result);
@@ -1693,6 +1695,8 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void searchServer(String callBackMethod) {
+            m_searchServerCallbackMethodName = callBackMethod;
+            startUdpBroadcastReceiveThread();
         }
 
         @JavascriptInterface
@@ -1945,6 +1949,7 @@ public class MainActivity extends AppCompatActivity {
     protected volatile boolean m_isNaviAlarmEnabled = true;
 
     private boolean m_isBroadcastReceiveThreadRunning = false;
+    private UdpBroadcastReceiveThread m_udpBroadcastReceiveThread = null;
     private String m_searchServerCallbackMethodName = null;
     private String m_boxConnectedCallbackMethodName = null;
     private String m_disconnectedCallbackMethodName = null;
@@ -2005,7 +2010,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String ERROR_PAGE_URL = "file:///android_asset/embed/error.html";
     private static final String MAIN_WWW_PAGE_URL = "http://203.0.113.10:89/index.html";
     private static final String MAIN_BOX_PAGE_URL = "/web/Html/home.html";
-    private static final String IMAGE_UPLOAD_URL = "http://203.0.113.10:89/Logistics/UploadImage";
+    private static final String IMAGE_UPLOAD_PATH = "/Logistics/UploadImage"; //on the www server (UpdateService.getWwwServer)
 
     //hotspot config
     private static final String WIFI_HOTSPOT_SSID = "船佳宝";

@@ -409,8 +409,6 @@ public class MainActivityWithHotspot extends AppCompatActivity {
         {
             webSettings.setDomStorageEnabled(true);
             webSettings.setGeolocationEnabled(true);
-            webSettings.setAppCacheEnabled(true);
-            webSettings.setAppCachePath(getApplicationContext().getCacheDir().getAbsolutePath());
             webSettings.setDatabaseEnabled(true);
             webSettings.setAllowContentAccess(true);
             webSettings.setAllowFileAccess(true);
@@ -1017,7 +1015,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
 
                     unregisterWifiEnabledForScanReceiver();
                     registerWifiReceiver();
-                    NetworkUtils.connectWifi(WIFI_HOTSPOT_SSID, MainActivityWithHotspot.this);
+                    NetworkUtils.prepareHotspot(WIFI_HOTSPOT_SSID, MainActivityWithHotspot.this);
                     m_wifiManager.startScan();
                 }
             }
@@ -1439,7 +1437,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
                 //参数放在同步发起请求并返回结果.
                 String[] args = filterSelectionArgs(selectionArgs);
 
-                ArrayList<String[]> list = m_database.query(sql, args);
+                ArrayList<String[]> list = m_database.select(sql, args);
                 if (list != null) {
                     convertDbResultToJsonString(list, args);
 
@@ -1461,7 +1459,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
     }
 
     private void startScanWifi() {
-        NetworkUtils.resetWifiNetwork(this);
+        NetworkUtils.prepareWifiScan(this);
 
         if (m_wifiManager != null) {
             if (!m_wifiManager.isWifiEnabled()) { //wifi.state=false
@@ -1500,7 +1498,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
                         checkOrOpenLocationService(); //需要6.0以上才弹出打开提示.
                     }
 
-                    NetworkUtils.connectWifi(WIFI_HOTSPOT_SSID, MainActivityWithHotspot.this);
+                    NetworkUtils.prepareHotspot(WIFI_HOTSPOT_SSID, MainActivityWithHotspot.this);
 
                     boolean success = m_wifiManager.startScan();
                     Log.d(TAG, "startScanWifi: current hotspot is not ShipBoxCenter, begin scan, return=" + success);
@@ -1553,7 +1551,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
             boolean result = false;
 
             try {
-                NetworkInterface iface = NetworkUtils.getWifiNetworkInterface(MainActivityWithHotspot.this);
+                NetworkInterface iface = NetworkUtils.getNetworkInterface(MainActivityWithHotspot.this);
                 Log.d(TAG, "UdpBroadcastReceiveThread:init local.ip=" + NetworkUtils.getLocalIp(MainActivityWithHotspot.this));
 
                 if (iface != null) {
@@ -1733,7 +1731,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
     }
 
     private void checkOrOpenLocationService() {
-        if (!LocationServiceHelper.isLocationEnabled(MainActivityWithHotspot.this)) {
+        if (!LocationServiceHelper.isLocationServiceEnabled(MainActivityWithHotspot.this)) {
             AlertDialog dialog = new AlertDialog.Builder(MainActivityWithHotspot.this)
                     .setTitle("提示")
                     .setMessage("检测到位置服务尚未开启，您将无法使用船佳宝提供的所有功能，是否马上开启?")
@@ -1825,7 +1823,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
             unregisterScreenReceiver();
         } catch (Exception ex) {}
 
-        NetworkUtils.resetWifiNetwork(MainActivityWithHotspot.this);
+        NetworkUtils.prepareWifiScan(MainActivityWithHotspot.this);
 
         if (webView != null) {
             webView.stopLoading();

@@ -43,9 +43,9 @@ import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 
-import org.welririx.util.StoragePaths;
+import org.welririx.utils.StoragePaths;
 import org.welririx.db.model.ConfigEntry;
-import org.welririx.db.ShipBoxDatabase;
+import org.welririx.database.ShipBoxDatabase;
 import org.welririx.controls.VideoChromeClient;
 import org.welririx.controls.VideoEnabledWebView;
 import org.welririx.services.HttpService;
