@@ -63,19 +63,16 @@ public class HttpTransferHelper {
     }
 
     /**
-     * Posts params and the files (field name -> path) as multipart/form-data to url, chunked when asked;
-     * returns the server's answer, null when the upload failed.
+     * Posts params and the files (field name -> path) as multipart/form-data to url; returns the server's answer
+     * (only its HTTP status code unless readAnswer), null when the upload failed.
      */
-    public static String uploadFiles(String url, Map<String, String> params, Map<String, String> files, boolean chunked) {
+    public static String uploadFiles(String url, Map<String, String> params, Map<String, String> files, boolean readAnswer) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
-            if (chunked) {
-                conn.setChunkedStreamingMode(0);
-            }
             DataOutputStream out = new DataOutputStream(conn.getOutputStream());
             for (Map.Entry<String, String> param : params.entrySet()) {
                 out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + param.getKey()
@@ -92,6 +89,9 @@ public class HttpTransferHelper {
             }
             out.write(("--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
             out.flush();
+            if (!readAnswer) {
+                return String.valueOf(conn.getResponseCode());
+            }
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
             try (InputStream in = conn.getInputStream()) {
                 copy(in, answer);

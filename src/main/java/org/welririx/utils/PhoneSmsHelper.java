@@ -13,9 +13,6 @@ public class PhoneSmsHelper {
     }
 
     public static void sendSms(Context context, String number, String text) {
-        SmsManager smsManager = SmsManager.getDefault();
-        for (String part : smsManager.divideMessage(text)) {
-            smsManager.sendTextMessage(number, null, part, null, null);
-        }
+        SmsManager.getDefault().sendTextMessage(number, null, text, null, null);
     }
 }
