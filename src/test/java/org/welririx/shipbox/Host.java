@@ -40,6 +40,9 @@ public class Host {
 
     /** Starts a screen, runs the main looper until its main layout (the web view) is up, and runs its services. */
     public static <T extends Activity> ActivityController<T> start(final Class<T> screen) throws Exception {
+        for (Service service : s_served.values()) { // what an earlier test left bound ends, as with its process
+            service.onUnbind(null);
+        }
         s_served.clear();
         s_unbound = 0;
         final ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
