@@ -19,7 +19,6 @@ import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
