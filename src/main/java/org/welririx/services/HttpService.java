@@ -19,7 +19,7 @@ import org.welririx.utils.NetworkUtils;
 /** Serves the files of the folder it is bound with (extra WWWROOT_PATH) over HTTP while it is bound. */
 public class HttpService extends Service {
     private static final String TAG = "SHIPBOX.HttpService";
-    public static final int HTTP_PORT = 8089;
+    private static final int HTTP_PORT = 8089;
 
     private static final int MSG_STATUS_REQUEST = 100000;
     private static final int MSG_STATUS_RESPONSE = 200000;
@@ -48,9 +48,10 @@ public class HttpService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         String wwwRoot = intent.getStringExtra("WWWROOT_PATH");
-        m_serviceUrl = NetworkUtils.getLocalIp(this) + ":" + HTTP_PORT;
+        String localIp = NetworkUtils.getLocalIp(this);
+        m_serviceUrl = localIp + ":" + HTTP_PORT;
         try {
-            m_server = new SimpleWebServer(NetworkUtils.getLocalIp(this), HTTP_PORT, new File(wwwRoot), true);
+            m_server = new SimpleWebServer(localIp, HTTP_PORT, new File(wwwRoot), true);
             m_server.start();
             sendBroadcast(new Intent("SHIPBOX.HTTP_BROADCAST_ACTION").putExtra("WORK_ADDRESS", m_serviceUrl));
             Log.d(TAG, "serving " + wwwRoot + " at " + m_serviceUrl);

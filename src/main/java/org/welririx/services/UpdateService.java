@@ -19,12 +19,12 @@ public class UpdateService extends Service {
     private static final String TAG = "SHIPBOX.UpdateService";
 
     /** The system property that holds the www server's address (scheme, host and port). */
-    public static final String WWW_SERVER_PROPERTY = "shipbox.www.server";
+    private static final String WWW_SERVER_PROPERTY = "shipbox.www.server";
     private static final String DEFAULT_WWW_SERVER = "http://203.0.113.10:89";
     private static final String ALARM_PARAM_PATH = "/Navi/AlarmParam";
 
-    public static final String NAVI_PARAM_UPDATE_ACTION = "org.welririx.communication.NAVI_PARAM_UPDATE_ACTION";
-    public static final String NAVI_PARAM_UPDATE_ERROR_ACTION = "org.welririx.communication.NAVI_PARAM_UPDATE_ERROR_ACTION";
+    private static final String NAVI_PARAM_UPDATE_ACTION = "org.welririx.communication.NAVI_PARAM_UPDATE_ACTION";
+    private static final String NAVI_PARAM_UPDATE_ERROR_ACTION = "org.welririx.communication.NAVI_PARAM_UPDATE_ERROR_ACTION";
 
     private RequestQueue m_queue = null;
 

@@ -10,7 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -107,7 +109,7 @@ public class HttpTransferHelper {
         }
     }
 
-    private static void copy(InputStream in, java.io.OutputStream out) throws java.io.IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) != -1; ) {
             out.write(buf, 0, n);
