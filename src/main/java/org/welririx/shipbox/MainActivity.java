@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
         if (NetworkUtils.isNetworkConnected(this)) {
             int connectedType = NetworkUtils.getConnectedType(this);
             if (connectedType == ConnectivityManager.TYPE_MOBILE) {
-                url = MAIN_WWW_PAGE_URL;
+                url = UpdateService.getWwwServer() + MAIN_WWW_PAGE_PATH;
                 Log.d(TAG, "getMainPageUrlFromNetwork: connectedType is mobile.");
             } else if (connectedType == ConnectivityManager.TYPE_WIFI) {
                 Log.d(TAG, "getMainPageUrlFromNetwork: connectedType is wifi.");
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.d(TAG, "getMainPageUrlFromNetwork: hotspot is ShipBoxCenter. url="+url);
                 } else {
                     Log.d(TAG, "getMainPageUrlFromNetwork: hotspot is not ShipBoxCenter.");
-                    url = MAIN_WWW_PAGE_URL;
+                    url = UpdateService.getWwwServer() + MAIN_WWW_PAGE_PATH;
                 }
             } else {
                 url = ERROR_PAGE_URL;
@@ -1300,17 +1300,22 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkOrOpenLocationService() {
         if(!LocationServiceHelper.isLocationServiceEnabled(MainActivity.this)) {
-            AlertDialog dialog = new AlertDialog.Builder(this)
-                    .setTitle("提示")
-                    .setMessage("检测到位置服务尚未开启，您将无法使用船佳宝提供的所有功能，是否马上开启?")
-                    .setPositiveButton("设置", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int whichButton) {
-                            LocationServiceHelper.openLocationSettings(MainActivity.this);
-                        }})
-                    .setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int whichButton) {
-                        }}).create();
-            dialog.show();
+            runOnUiThread(new Runnable() { //the Wi-Fi scan thread has no Looper for the dialog
+                @Override
+                public void run() {
+                    AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
+                            .setTitle("提示")
+                            .setMessage("检测到位置服务尚未开启，您将无法使用船佳宝提供的所有功能，是否马上开启?")
+                            .setPositiveButton("设置", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    LocationServiceHelper.openLocationSettings(MainActivity.this);
+                                }})
+                            .setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                }}).create();
+                    dialog.show();
+                }
+            });
         }
     }
 
@@ -2008,7 +2013,7 @@ public class MainActivity extends AppCompatActivity {
     //startup page
     private static final String WIZARD_PAGE_URL = "file:///android_asset/embed/wizard.html";
     private static final String ERROR_PAGE_URL = "file:///android_asset/embed/error.html";
-    private static final String MAIN_WWW_PAGE_URL = "http://203.0.113.10:89/index.html";
+    private static final String MAIN_WWW_PAGE_PATH = "/index.html"; //on the www server (UpdateService.getWwwServer)
     private static final String MAIN_BOX_PAGE_URL = "/web/Html/home.html";
     private static final String IMAGE_UPLOAD_PATH = "/Logistics/UploadImage"; //on the www server (UpdateService.getWwwServer)
 

@@ -47,7 +47,6 @@ public class HttpTransferHelper {
         }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setDestinationUri(Uri.fromFile(destination));
-        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         return manager.enqueue(request);
     }

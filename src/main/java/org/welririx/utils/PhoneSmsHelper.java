@@ -13,6 +13,7 @@ public class PhoneSmsHelper {
     }
 
     public static void sendSms(Context context, String number, String text) {
-        SmsManager.getDefault().sendTextMessage(number, null, text, null, null);
+        SmsManager smsManager = SmsManager.getDefault();
+        smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(text), null, null);
     }
 }

@@ -2,8 +2,8 @@ package org.welririx.utils;
 
 import android.content.Context;
 import android.os.Environment;
-import android.os.storage.StorageManager;
-import android.os.storage.StorageVolume;
+
+import java.io.File;
 
 public class StoragePaths {
     /** The removable storage's path, or the primary (built-in) one; null when no such storage is there. */
@@ -22,11 +22,11 @@ public class StoragePaths {
 
     /** The path of the removable SD card (only a mounted one when mountedOnly), null when there is none. */
     public static String getRemovableSdPath(Context context, boolean mountedOnly) {
-        StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-        for (StorageVolume volume : storageManager.getStorageVolumes()) {
-            if (volume.isRemovable() && volume.getDirectory() != null
-                    && (!mountedOnly || Environment.MEDIA_MOUNTED.equals(volume.getState()))) {
-                return volume.getDirectory().getAbsolutePath();
+        for (File dir : context.getExternalFilesDirs(null)) { //<volume>/Android/data/<package>/files, one per storage
+            if (dir != null && Environment.isExternalStorageRemovable(dir)
+                    && (!mountedOnly || Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dir)))) {
+                String path = dir.getAbsolutePath();
+                return path.substring(0, path.indexOf("/Android/data/"));
             }
         }
         return null;

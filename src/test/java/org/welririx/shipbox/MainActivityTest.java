@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 
+import com.android.internal.telephony.ISms;
+
 import java.io.File;
 import java.util.Collections;
 
@@ -28,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.welririx.services.protocols.AlarmParam;
 import org.welririx.utils.StoragePaths;
 
@@ -80,14 +85,14 @@ public class MainActivityTest {
         assertTrue(awaitUrl(screen, "embed/error.html"));
         Screens.setNetwork(ConnectivityManager.TYPE_MOBILE);
         call(screen, "reloadPage");
-        assertTrue(awaitUrl(screen, ":89/index.html"));
+        assertTrue(awaitUrl(screen, "http://127.0.0.1:8090/index.html"));
         Screens.setWifi("Home", "127.0.0.1", "127.0.0.1");
         Screens.setNetwork(-1);
         call(screen, "reloadPage");
         assertTrue(awaitUrl(screen, "embed/error.html"));
         Screens.setNetwork(ConnectivityManager.TYPE_WIFI);
         call(screen, "reloadPage");
-        assertTrue(awaitUrl(screen, ":89/index.html"));
+        assertTrue(awaitUrl(screen, "http://127.0.0.1:8090/index.html"));
     }
 
     @Test
@@ -149,6 +154,23 @@ public class MainActivityTest {
         Screens.setWifi("船佳宝-01", "127.0.0.5", "127.0.0.1");
         screen.onStop();
         assertFalse(Screens.wifiManager().isWifiEnabled());
+    }
+
+    @Test
+    public void searchWithLocationOffAsksForSettingsAndStillScans() throws Exception {
+        Screens.setWifi("Cafe", "127.0.0.1", "127.0.0.1");
+        LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        MainActivity screen = start();
+        call(screen, "launchApp");
+        call(screen, "searchAndConnectServer", "onFound", "onJoined");
+        assertTrue(Host.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()));
+        ScanResult box = new ScanResult();
+        box.SSID = "船佳宝-01";
+        shadowOf(Screens.wifiManager()).setScanResults(Collections.singletonList(box));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertTrue(awaitUrl(screen, "onFound('127.0.0.1:8089')"));
     }
 
     @Test
@@ -248,9 +270,13 @@ public class MainActivityTest {
         Intent dial = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:10086", dial.getDataString());
-        call(screen, "sendSMS", "10086", "hello");
-        assertEquals("10086", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("hello", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        String text = new String(new char[100]).replace("\0", "船"); // more than one SMS holds
+        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDeepProxy(ISms.class)); // the phone's SMS service
+        call(screen, "sendSMS", "10086", text);
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("10086", sent.getDestinationAddress());
+        assertTrue(sent.getParts().size() > 1);
+        assertEquals(text, String.join("", sent.getParts()));
     }
 
     @Test
