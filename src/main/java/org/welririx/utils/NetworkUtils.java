@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
 
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.List;
@@ -140,13 +141,15 @@ public class NetworkUtils {
     public static boolean setWifiHotspot(String ssid, String passwd, boolean enable, Context context) {
         WifiManager wifiManager = getWifiManager(context);
         try {
-            if (!enable) {
-                return wifiManager.stopSoftAp();
+            WifiConfiguration config = null;
+            if (enable) {
+                config = createWifiConfiguration(ssid, passwd);
+                wifiManager.setWifiApConfiguration(config);
             }
-            WifiConfiguration config = createWifiConfiguration(ssid, passwd);
-            wifiManager.setWifiApConfiguration(config);
-            return wifiManager.startSoftAp(config);
-        } catch (RuntimeException e) {
+            // Hidden before API 26 and absent from the SDK's android.jar: reached by reflection.
+            Method setWifiApEnabled = WifiManager.class.getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
+            return (Boolean) setWifiApEnabled.invoke(wifiManager, config, enable);
+        } catch (Exception e) {
             Log.e(TAG, "setWifiHotspot: enable=" + enable + " failed.", e);
             return false;
         }
