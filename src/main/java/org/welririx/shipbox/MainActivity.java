@@ -52,6 +52,8 @@ import com.baidu.location.LocationClientOption;
 
 import io.netty.util.internal.StringUtil;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -67,7 +69,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
 
 import org.welririx.utils.AlarmSoundPlayer;
 import org.welririx.utils.HttpTransferHelper;
@@ -103,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
     class CustomerWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            webView.followLink(url, UpdateService.getWwwServer(), getMainPageUrlFromNetwork());
             return true ;
         }
         @Override
@@ -233,7 +237,8 @@ public class MainActivity extends AppCompatActivity {
         webView.clearHistory();
 
         //设置SCRIPT调用接口
-        webView.addJavascriptInterface(new ShipBoxScriptBridge(this), "shipboxScriptBridge");
+        m_scriptBridge = new ShipBoxScriptBridge(this);
+        webView.addJavascriptInterface(m_scriptBridge, "shipboxScriptBridge");
     }
 
     private void initNaviDB() {
@@ -401,6 +406,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void disconnectWifi() {
+        initWifiFeature(); //the first run shows the wizard before launchApplication sets Wi-Fi up
         if(m_wifiManager.isWifiEnabled()) {
             registerWifiDisconnectedReceiver();
             m_wifiManager.setWifiEnabled(false);
@@ -628,6 +634,11 @@ public class MainActivity extends AppCompatActivity {
             webView.destroy();
         }
 
+        //stop the bridge's request queue
+        if (m_scriptBridge != null) {
+            m_scriptBridge.m_queue.stop();
+        }
+
         //close database
         if(m_database != null) {
             m_database.close();
@@ -636,6 +647,11 @@ public class MainActivity extends AppCompatActivity {
         //close navi database
         if(m_naviDatabase != null) {
             m_naviDatabase.close();
+        }
+
+        //release alarm player
+        if(m_notificationPlayer != null) {
+            m_notificationPlayer.release();
         }
 
         super.onDestroy();
@@ -752,10 +768,12 @@ public class MainActivity extends AppCompatActivity {
 
                 m_isBroadcastReceiveThreadRunning = false;
                 m_multicastLock.release();
+                Looper.myLooper().quit(); //nothing is posted here: loop() returns and the thread ends
                 Looper.loop();
             } else {
                 sendMessage(MSG_SEARCH_BOX_DEVICE_ERROR, null);
                 m_isBroadcastReceiveThreadRunning = false;
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }
@@ -840,7 +858,8 @@ public class MainActivity extends AppCompatActivity {
                 ConnectivityManager connManager = NetworkUtils.getConnectivityManager(MainActivity.this);
 
                 NetworkInfo.State wifiNetworkState = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-                NetworkInfo.State mobileNetworkState = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+                NetworkInfo mobileNetworkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); //null without a mobile radio
+                NetworkInfo.State mobileNetworkState = mobileNetworkInfo != null ? mobileNetworkInfo.getState() : NetworkInfo.State.UNKNOWN;
                 Log.d(TAG, "WifiReceiver::onReceive: action=CONNECTIVITY_CHANGE, wifiState="
                         +wifiNetworkState+",mobileState="+mobileNetworkState);
 
@@ -1165,6 +1184,8 @@ public class MainActivity extends AppCompatActivity {
             intentFilter.addAction("org.welririx.communication.NAVI_DB_FINISHED_UPDATE_ACTION"); //finish update
             intentFilter.addAction("org.welririx.communication.NAVI_PARAM_UPDATE_ACTION"); //alarm params update
             intentFilter.addAction("org.welririx.communication.NAVI_PARAM_UPDATE_ERROR_ACTION"); //alarm params update error
+            registerReceiver(m_naviDBUpdateReceiver, intentFilter, NAVI_UPDATE_PERMISSION, null); //sent by this app alone
+            intentFilter = new IntentFilter();
             intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE); //download completed
             registerReceiver(m_naviDBUpdateReceiver, intentFilter);
         }
@@ -1226,10 +1247,11 @@ public class MainActivity extends AppCompatActivity {
             synchronized(m_naviDatabase) {
                 m_naviDatabase.close();
             }
+            m_naviDatabase = null;
         }
 
         if(m_naviDBFile != null) {
-            m_naviDBFile.deleteOnExit();
+            m_naviDBFile.delete();
         }
     }
 
@@ -1656,7 +1678,21 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public int setScreenOrientation(int orientationType) {
+        public int setScreenOrientation(final int orientationType) {
+            if (Looper.myLooper() != Looper.getMainLooper()) { //a page's call comes on the bridge's thread: the window is the UI thread's
+                FutureTask<Integer> task = new FutureTask<Integer>(new Callable<Integer>() {
+                    @Override
+                    public Integer call() {
+                        return setScreenOrientation(orientationType);
+                    }
+                });
+                runOnUiThread(task);
+                try {
+                    return task.get();
+                } catch (Exception e) {
+                    return -1;
+                }
+            }
             int ret = 0;
             try {
                 WindowManager.LayoutParams attrs = getWindow().getAttributes();
@@ -1863,7 +1899,7 @@ public class MainActivity extends AppCompatActivity {
 
                     for(int j=0; j<argSize; j++) {
                         String value = args[j];
-                        m_dbResultBuilder.append("\"").append(value).append("\":\"").append(rowValues[j]).append("\"");
+                        m_dbResultBuilder.append(JSONObject.quote(value)).append(":").append(JSONObject.quote(String.valueOf(rowValues[j])));
                         if(j<argSize-1) {
                             m_dbResultBuilder.append(",");
                         }
@@ -1962,6 +1998,7 @@ public class MainActivity extends AppCompatActivity {
 
     protected VideoChromeClient webChromeClient;
     protected VideoEnabledWebView webView;
+    private ShipBoxScriptBridge m_scriptBridge = null;
 
     //location service
     private LocationClient m_locationClient = null;
@@ -2036,6 +2073,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String NAVI_DB_FILE_PATH = "/navi";
     private static final String NAVI_DB_FILE_NAME = "navi.db";
     private static final String NAVI_DB_UPDATE_FILE_NAME = "navi.db.update";
+    private static final String NAVI_UPDATE_PERMISSION = "org.welririx.shipbox.permission.NAVI_UPDATE"; //signature: this app's own
 
     //event callback
     private static final String EVENT_ORIENTATION_CHANGED = "ORIENTATION_CHANGED";

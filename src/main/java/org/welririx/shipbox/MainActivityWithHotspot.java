@@ -45,6 +45,8 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.google.gson.Gson;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -57,7 +59,9 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
 
 import org.welririx.utils.LocationServiceHelper;
 import org.welririx.utils.NetworkUtils;
@@ -76,10 +80,10 @@ public class MainActivityWithHotspot extends AppCompatActivity {
 
     //自定义WebViewClient类
     private class CustomerWebViewClient extends WebViewClient {
-        //重写shouldOverrideUrlLoading方法，使点击链接后不使用其他的浏览器打开。
+        //重写shouldOverrideUrlLoading方法，使点击本应用页面的链接后不使用其他的浏览器打开。
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            webView.followLink(url, MAIN_WWW_PAGE_URL, getMainPageUrlFromNetwork());
             return true;
         }
 
@@ -158,9 +162,10 @@ public class MainActivityWithHotspot extends AppCompatActivity {
 
     protected VideoEnabledWebView webView;
     protected VideoChromeClient webChromeClient;
+    private ShipBoxScriptBridge m_scriptBridge = null;
 
-    protected String m_httpServerAddress = null;
-    protected boolean m_httpServerAvaliable = false;
+    protected volatile String m_httpServerAddress = null; //the box watcher and UDP threads share these
+    protected volatile boolean m_httpServerAvaliable = false;
     protected ShipBoxDatabase m_database = null;
 
     private boolean m_isBroadcastReceiveThreadRunning = false;
@@ -188,7 +193,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
     private WifiHotspotDisabledReceiver m_wifiHotspotDisabledReceiver = null;
     private boolean m_wifiReceiverRegistered = false;
 
-    private boolean m_foundBox = false;
+    private volatile boolean m_foundBox = false;
     private volatile Date m_lastBoxRegisterTime = null; //最后一次收到box注册的时间
 
     private UdpServer m_udpServer = null;
@@ -471,7 +476,8 @@ public class MainActivityWithHotspot extends AppCompatActivity {
         webView.clearHistory();
 
         //增加js接口,方便调用(第二个参数是javaScript中的对象)
-        webView.addJavascriptInterface(new ShipBoxScriptBridge(this), "shipboxScriptBridge");
+        m_scriptBridge = new ShipBoxScriptBridge(this);
+        webView.addJavascriptInterface(m_scriptBridge, "shipboxScriptBridge");
     }
 
     private void initMainActivityWithHotspot() {
@@ -908,6 +914,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
                     if (wifiList == null || wifiList.size() == 0) {
                         Log.d(TAG, "WifiReceiver::onReceive: action=SCAN_RESULTS_AVAILABLE_ACTION, wifiList is empty.");
 
+                        m_wifiScanRunning = false;
                     } else {
                         Log.d(TAG, "WifiReceiver::onReceive: action=SCAN_RESULTS_AVAILABLE_ACTION, wifiList.size=" + wifiList.size());
 
@@ -932,7 +939,8 @@ public class MainActivityWithHotspot extends AppCompatActivity {
                 ConnectivityManager connectivityManager = NetworkUtils.getConnectivityManager(MainActivityWithHotspot.this);
 
                 NetworkInfo.State wifiState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-                NetworkInfo.State mobileState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+                NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); //null without a mobile radio
+                NetworkInfo.State mobileState = mobileInfo != null ? mobileInfo.getState() : NetworkInfo.State.UNKNOWN;
                 Log.d(TAG, "WifiReceiver::onReceive: action=CONNECTIVITY_CHANGE, wifiState=" + wifiState+",mobileState="+mobileState);
 
                 if (wifiState == NetworkInfo.State.CONNECTED) {
@@ -1226,7 +1234,21 @@ public class MainActivityWithHotspot extends AppCompatActivity {
 
         //屏幕旋转的方向设置
         @JavascriptInterface
-        public int setScreenOrientation(int orientation) {
+        public int setScreenOrientation(final int orientation) {
+            if (Looper.myLooper() != Looper.getMainLooper()) { //a page's call comes on the bridge's thread: the window is the UI thread's
+                FutureTask<Integer> task = new FutureTask<Integer>(new Callable<Integer>() {
+                    @Override
+                    public Integer call() {
+                        return setScreenOrientation(orientation);
+                    }
+                });
+                runOnUiThread(task);
+                try {
+                    return task.get();
+                } catch (Exception ex) {
+                    return -1;
+                }
+            }
             int result = 0;
             try {
                 WindowManager.LayoutParams attrs = getWindow().getAttributes();
@@ -1405,7 +1427,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
 
                     m_dbResultBuilder.append("{");
                     for (int j = 0; j < argSize; j++) {
-                        m_dbResultBuilder.append("\"").append(args[j]).append("\"").append(":").append("\"").append(row[j]).append("\"");
+                        m_dbResultBuilder.append(JSONObject.quote(args[j])).append(":").append(JSONObject.quote(String.valueOf(row[j])));
 
                         if (j < argSize - 1) {
                             m_dbResultBuilder.append(",");
@@ -1698,6 +1720,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
                     break;
                 }
             }
+            Looper.myLooper().quit(); //nothing is posted here: loop() returns and the thread ends
             Looper.loop();
         }
     }
@@ -1828,6 +1851,10 @@ public class MainActivityWithHotspot extends AppCompatActivity {
         if (webView != null) {
             webView.stopLoading();
             webView.destroy();
+        }
+
+        if (m_scriptBridge != null) {
+            m_scriptBridge.m_queue.stop();
         }
 
         if (m_database != null) {

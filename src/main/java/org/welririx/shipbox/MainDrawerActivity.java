@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -42,6 +43,8 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.welririx.utils.StoragePaths;
 import org.welririx.db.model.ConfigEntry;
@@ -87,6 +90,8 @@ public class MainDrawerActivity extends AppCompatActivity {
 	private String m_currWwwRootPath = null;
 	
 	private ShipBoxDatabase m_database = null;
+
+	private ShipBoxScriptBridge m_scriptBridge = null;
 	
 	/**
 	 * HttpService开关控制
@@ -222,7 +227,7 @@ public class MainDrawerActivity extends AppCompatActivity {
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.setInitialScale(0);
 		
-		// Force links and redirects to open in the WebView instead of in a browser
+		// Force links and redirects to the app's own pages to open in the WebView instead of in a browser
 		webView.setWebViewClient(new CustomerWebViewClient());
 
 		View nonVideoLayout = findViewById(R.id.nonVideoLayout);
@@ -270,7 +275,8 @@ public class MainDrawerActivity extends AppCompatActivity {
 		webView.loadUrl(MAIN_PAGE_URL);
 	  
 		// 注册js接口
-		webView.addJavascriptInterface(new ShipBoxScriptBridge(this), "shipboxScriptBridge");
+		m_scriptBridge = new ShipBoxScriptBridge(this);
+		webView.addJavascriptInterface(m_scriptBridge, "shipboxScriptBridge");
 
 	    // 注册广播Receiver，用于接收HttpService事件
 	    registerBroadcastReceiver();
@@ -369,8 +375,10 @@ public class MainDrawerActivity extends AppCompatActivity {
 			Log.d(TAG, "startHttpService: service already bind, nothing to do.");
 		}
 		
-		txtServiceURL.setText("HTTP://" + m_httpServerURL);
-		Toast.makeText(this, "URL:" + m_httpServerURL, Toast.LENGTH_SHORT).show();
+		if (m_httpServerURL != null) { // known once the service has answered (ClientMessageHandler)
+			txtServiceURL.setText("HTTP://" + m_httpServerURL);
+			Toast.makeText(this, "URL:" + m_httpServerURL, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	private void stopHttpService() {
@@ -534,6 +542,7 @@ public class MainDrawerActivity extends AppCompatActivity {
 
 		unregisterBroadcastReceiver();
 		stopHttpService();
+		m_scriptBridge.m_queue.stop();
 		
 		super.onDestroy();
 	}
@@ -568,7 +577,21 @@ public class MainDrawerActivity extends AppCompatActivity {
 
 		// orientation: 1为横屏，2为竖屏；返回0为已切换，1为无需切换，-1为出错
 		@JavascriptInterface
-		public int setScreenOrientation(int orientation) {
+		public int setScreenOrientation(final int orientation) {
+			if (Looper.myLooper() != Looper.getMainLooper()) { //a page's call comes on the bridge's thread: the window is the UI thread's
+				FutureTask<Integer> task = new FutureTask<Integer>(new Callable<Integer>() {
+					@Override
+					public Integer call() {
+						return setScreenOrientation(orientation);
+					}
+				});
+				runOnUiThread(task);
+				try {
+					return task.get();
+				} catch (Exception e) {
+					return -1;
+				}
+			}
 			int ret = 0;
 			try {
 				WindowManager.LayoutParams attrs = getWindow().getAttributes();
@@ -722,7 +745,7 @@ public class MainDrawerActivity extends AppCompatActivity {
 	private class CustomerWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			webView.followLink(url, MAIN_PAGE_URL);
 			return true;
 		}
 
@@ -760,6 +783,7 @@ public class MainDrawerActivity extends AppCompatActivity {
 			} else if (msg.what == 200000) {
 				m_httpServerAvaliable = msg.getData().getBoolean("MSG_RESPONSE_RESULT");
 				m_httpServerURL = msg.getData().getString("MSG_SERVICE_URL");
+				txtServiceURL.setText("HTTP://" + m_httpServerURL);
 				
 				Log.d(TAG, "receive server status:"	+ m_httpServerAvaliable);
 				
@@ -770,7 +794,10 @@ public class MainDrawerActivity extends AppCompatActivity {
 					Toast.makeText(MainDrawerActivity.this, "服务开启失败!", Toast.LENGTH_SHORT).show();
 				}
 				
+				// a started service only shows in the switch: it is not the user's switching
+				switchService.setOnCheckedChangeListener(m_httpServerAvaliable ? null : switchServiceOnCheckedChangeListener);
 				switchService.setChecked(m_httpServerAvaliable);
+				switchService.setOnCheckedChangeListener(switchServiceOnCheckedChangeListener);
 			}
 		}
 	}

@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 import com.android.internal.telephony.ISms;
 
@@ -70,9 +71,10 @@ public class MainActivityTest {
         ActivityController<MainActivity> first = Host.start(MainActivity.class);
         assertNotNull(first.get().findViewById(R.id.nonVideoLayout));
         assertEquals("file:///android_asset/embed/wizard.html", lastUrl(first.get()));
-        first.pause().stop().destroy();
-
         Screens.setWifi("船佳宝-01", "127.0.0.1", "127.0.0.1");
+        first.pause().stop().destroy();
+        assertFalse(Screens.wifiManager().isWifiEnabled()); // left the box's Wi-Fi, on the first run too
+
         MainActivity next = start();
         assertTrue(awaitUrl(next, "http://127.0.0.1:8089/web/Html/home.html"));
     }
@@ -106,6 +108,9 @@ public class MainActivityTest {
         assertEquals(0, call(screen, "setScreenOrientation", 2));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
         assertEquals(1, call(screen, "setScreenOrientation", 7));
+        assertEquals(0, Screens.callFromBridgeThread(screen, "setScreenOrientation", 1));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
+        assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertNull(call(screen, "getAvaliableServer"));
         assertEquals(false, call(screen, "checkServerAvaliable", "127.0.0.1:8089"));
         call(screen, "shutdownApp");
@@ -129,6 +134,7 @@ public class MainActivityTest {
         assertEquals("\"船佳宝-01\"", Screens.wifiManager().getConfiguredNetworks().get(0).SSID);
 
         Screens.setWifi("船佳宝-01", "127.0.0.5", "127.0.0.1");
+        Screens.setWifiOnly();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(awaitUrl(screen, "connected('127.0.0.1:8089')"));
 
@@ -250,13 +256,13 @@ public class MainActivityTest {
         MainActivity screen = start();
         call(screen, "executeSQL", "create table t(a,b)", "done");
         assertTrue(awaitUrl(screen, "done('{\"result\":\"success\"}', '')"));
-        call(screen, "executeSQL", "insert into t values (1, 'x'), (2, 'y')", "done");
+        call(screen, "executeSQL", "insert into t values (1, 'x'), (2, 'say \"hi\" \\ ok')", "done");
         call(screen, "executeSQL", "insert into nowhere values (1)", "done");
         assertTrue(awaitUrl(screen, "done('{\"result\":\"failed\"}', 'EXECUTE_ERROR:"));
         assertTrue(lastUrl(screen).contains("nowhere"));
         call(screen, "selectSQL", "select a,b from t order by a", "a, b", "selected");
         assertTrue(awaitUrl(screen, "selected('{\"result\":\"success\", \"returnMethod\":\"getLastSelectionResult\"}', '')"));
-        assertEquals("[{\"a\":\"1\",\"b\":\"x\"},{\"a\":\"2\",\"b\":\"y\"}]", call(screen, "getLastSelectionResult"));
+        assertEquals("[{\"a\":\"1\",\"b\":\"x\"},{\"a\":\"2\",\"b\":\"say \\\"hi\\\" \\\\ ok\"}]", call(screen, "getLastSelectionResult"));
         call(screen, "selectSQL", "select a,b from t", "a", "selected");
         assertTrue(awaitUrl(screen, "SELECTION_ARGUMENTS_INVALID"));
         call(screen, "selectSQL", "select a,c from t", "a,c", "selected");
@@ -297,11 +303,24 @@ public class MainActivityTest {
         shadowOf(Screens.webView(screen)).getWebViewClient().onReceivedError(Screens.webView(screen), -2, "net::ERR", "http://x/");
         assertEquals("net::ERR", ShadowToast.getTextOfLatestToast());
         assertEquals("file:///android_asset/embed/error.html", lastUrl(screen));
+        onlyOwnPagesLoadWithTheBridge(screen, "http://127.0.0.1:8090/news.html");
 
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(screen.isFinishing());
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(screen.isFinishing());
+    }
+
+    /** A link to the app's own page loads in the web view, where the bridge is; another site opens in the browser. */
+    static void onlyOwnPagesLoadWithTheBridge(android.app.Activity screen, String ownPage) {
+        WebView view = Screens.webView(screen);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, ownPage);
+        assertEquals(ownPage, lastUrl(screen));
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://example.org/");
+        assertEquals(ownPage, lastUrl(screen));
+        Intent browser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://example.org/", browser.getDataString());
     }
 
     /** Full-screen video, the same in each screen. */

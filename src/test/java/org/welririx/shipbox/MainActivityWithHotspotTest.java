@@ -3,7 +3,9 @@ package org.welririx.shipbox;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
@@ -73,6 +75,9 @@ public class MainActivityWithHotspotTest {
     public void startShowsTheTestPage() throws Exception {
         MainActivityWithHotspot screen = start();
         assertEquals("file:///android_asset/test.html", lastUrl(screen));
+        MainActivityTest.onlyOwnPagesLoadWithTheBridge(screen, "file:///android_asset/embed/wizard.html");
+        assertEquals(0, Screens.callFromBridgeThread(screen, "setScreenOrientation", 1));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
         MainActivityTest.videoTurnsTheScreenLandscapeAndBack(screen);
     }
 
@@ -111,10 +116,12 @@ public class MainActivityWithHotspotTest {
         Screens.setWifi("Home", "127.0.0.2", "127.0.0.1");
         MainActivityWithHotspot screen = start();
         assertEquals("{ \"hotspot\": \"0\", \"state\": \"1\", \"type\": \"WIFI\", \"ssid\": \"Home\" }", call(screen, "getNetworkState"));
+        call(screen, "searchAndConnectServer", "selected", "connected", "status");
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)); // a scan that found nothing
+        Host.idle();
         ScanResult box = new ScanResult();
         box.SSID = "船佳宝-01";
         shadowOf(Screens.wifiManager()).setScanResults(Collections.singletonList(box));
-        call(screen, "searchAndConnectServer", "selected", "connected", "status");
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         assertTrue(awaitUrl(screen, "selected('127.0.0.2:8089')"));
 
@@ -141,15 +148,20 @@ public class MainActivityWithHotspotTest {
         Host.idle();
         String register = receive();
         assertTrue(register, register.startsWith("{\"type\":\"CLIENT.REGISTER\""));
+
+        Screens.setWifiOnly();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.idle();
+        assertEquals(register, receive());
     }
 
     @Test
     public void localSql() throws Exception {
         MainActivityWithHotspot screen = start();
         call(screen, "executeSQL", "create table h(a,b)", "done");
-        call(screen, "executeSQL", "insert into h values (1, 'x')", "done");
+        call(screen, "executeSQL", "insert into h values (1, 'say \"hi\"')", "done");
         call(screen, "selectSQL", "select a,b from h", "a,b", "selected");
         assertTrue(awaitUrl(screen, "selected('{\"result\":\"success\""));
-        assertEquals("[{\"a\":\"1\",\"b\":\"x\"}]", call(screen, "getLastSelectionResult"));
+        assertEquals("[{\"a\":\"1\",\"b\":\"say \\\"hi\\\"\"}]", call(screen, "getLastSelectionResult"));
     }
 }

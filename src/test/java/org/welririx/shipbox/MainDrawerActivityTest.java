@@ -103,8 +103,9 @@ public class MainDrawerActivityTest {
 
             call(screen, "callRemoteControl", "127.0.0.1:8089", "light", "off", "done");
             assertTrue(awaitUrl(screen, "done('{\"result\":200,\"message\":\"SUCCESS\",\"data\":\"light:off\"}', '')"));
-            assertEquals(0, call(screen, "setScreenOrientation", 1));
+            assertEquals(0, Screens.callFromBridgeThread(screen, "setScreenOrientation", 1));
             assertEquals(1, call(screen, "setScreenOrientation", 1));
+            MainActivityTest.onlyOwnPagesLoadWithTheBridge(screen, "file:///android_asset/embed/error.html");
             MainActivityTest.videoTurnsTheScreenLandscapeAndBack(screen);
             call(screen, "shutdownApp");
             assertTrue(screen.isFinishing());

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.util.concurrent.FutureTask;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -27,8 +28,18 @@ public class Screens {
     /** type: ConnectivityManager.TYPE_*, or -1 for no network. */
     public static void setNetwork(int type) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(type == -1 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkInfo info = type == -1 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        if (info != null) {
+            shadowOf(cm).setNetworkInfo(type, info);
+        }
+    }
+
+    /** A device without a mobile radio: it has no mobile network at all. */
+    public static void setWifiOnly() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
     }
 
     /** Connected to the Wi-Fi ssid, with this device at localIp and the DHCP server at serverIp. */
@@ -62,6 +73,14 @@ public class Screens {
             }
         }
         throw new NoSuchMethodException(method);
+    }
+
+    /** Calls the page's bridge from another thread, as the web view's bridge thread does, running the main looper meanwhile. */
+    public static Object callFromBridgeThread(final Activity screen, final String method, final Object... args) throws Exception {
+        final FutureTask<Object> call = new FutureTask<Object>(() -> call(screen, method, args));
+        new Thread(call).start();
+        Host.await(call::isDone);
+        return call.get();
     }
 
     /** Runs the main looper until the web view was last told to load a URL that contains text. */

@@ -6,6 +6,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.net.Uri;
 
@@ -91,6 +93,18 @@ public class ServersTest {
         MainActivity screen = Host.start(MainActivity.class).get();
         assertTrue(Host.await(() -> shadowOf(dm).getRequestCount() == 1));
         assertEquals("http://127.0.0.1:8090/Navi/navi.db", shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
+        PackageInfo other = new PackageInfo(); // another installed app, with parameters of its own
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        AlarmParam param = new AlarmParam();
+        param.setVersion("9");
+        param.setDbUrl("http://127.0.0.1:8090/other.db");
+        app.createPackageContext(other.packageName, 0).sendBroadcast(
+                new Intent("org.welririx.communication.NAVI_PARAM_UPDATE_ACTION").putExtra("AlarmParam", param));
+        Host.idle();
+        assertEquals(1, shadowOf(dm).getRequestCount());
         runDownloads();
 
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
