@@ -21,8 +21,8 @@ public class HttpService extends Service {
     private static final String TAG = "SHIPBOX.HttpService";
     private static final int HTTP_PORT = 8089;
 
-    private static final int MSG_STATUS_REQUEST = 100000;
-    private static final int MSG_STATUS_RESPONSE = 200000;
+    public static final int MSG_STATUS_REQUEST = 100000;
+    public static final int MSG_STATUS_RESPONSE = 200000;
 
     private SimpleWebServer m_server = null;
     private String m_serviceUrl = null;

@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
                     attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON; //不锁屏
                     getWindow().setAttributes(attrs);
 
-                    if (android.os.Build.VERSION.SDK_INT >= 14)
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     {
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                     }
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     getWindow().setAttributes(attrs);
 
-                    if (android.os.Build.VERSION.SDK_INT >= 14)
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     {
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);//显示
                     }
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean checkIsFirstRunning() {
-        SharedPreferences settings = getSharedPreferences(SHARE_APP_TAG, 0);
+        SharedPreferences settings = getSharedPreferences(SHARE_APP_TAG, MODE_PRIVATE);
         boolean isFirstRunning = settings.getBoolean(SHARE_VAR_IS_FIRST_RUNNING, true);
         SharedPreferences.Editor editor = settings.edit();
         boolean ret = false;
@@ -1290,7 +1290,7 @@ public class MainActivity extends AppCompatActivity {
                 m_foundBox = false; //找到盒子标志
                 unregisterWifiReceiver(); //首先注销接收器,后面再注册!
                 registerWifiEnabledForScanReceiver(); //register wifi enable listen receiver
-                if (android.os.Build.VERSION.SDK_INT >= 23) { //android 6.0
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) { //android 6.0
                     checkOrOpenLocationService();
                 }
                 Log.d(TAG, "startScanWifi: wifi.enabled=false, open it before scan, enable=" + m_wifiManager.setWifiEnabled(true));
@@ -1310,7 +1310,7 @@ public class MainActivity extends AppCompatActivity {
                     //开始搜索盒子
                     m_foundBox = false; //找到盒子标志
                     registerWifiReceiver(); //register wifi receiver
-                    if (android.os.Build.VERSION.SDK_INT >= 23) { //android 6.0
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) { //android 6.0
                         checkOrOpenLocationService();
                     }
                     NetworkUtils.prepareHotspot(WIFI_HOTSPOT_SSID, MainActivity.this);
@@ -1449,7 +1449,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showChoosePhotoDialog() {
         CharSequence[] items;
-        if(android.os.Build.VERSION.SDK_INT <= 17) {
+        if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             items = new CharSequence[1];
             items[0] = "从相册中选择";
         } else {
@@ -1496,7 +1496,7 @@ public class MainActivity extends AppCompatActivity {
 
                             default: {
                                 Intent intent;
-                                if (android.os.Build.VERSION.SDK_INT <= 10) {
+                                if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
                                     File rootPath = new File(imgPath);
                                     intent = new Intent(Intent.ACTION_PICK);
                                     intent.setDataAndType(Uri.fromFile(rootPath), "image/*");
@@ -1703,7 +1703,7 @@ public class MainActivity extends AppCompatActivity {
                             attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                             attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                             getWindow().setAttributes(attrs);
-                            if (android.os.Build.VERSION.SDK_INT >= 14)
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                         } else {
                             ret =1;
@@ -1716,7 +1716,7 @@ public class MainActivity extends AppCompatActivity {
                             attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                             attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                             getWindow().setAttributes(attrs);
-                            if (android.os.Build.VERSION.SDK_INT >= 14)
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                         } else {
                             ret = 1;

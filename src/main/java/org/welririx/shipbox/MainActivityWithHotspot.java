@@ -449,7 +449,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
                     //设置全屏后保持屏幕常亮
                     attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     getWindow().setAttributes(attrs);
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         //noinspection all
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                     }
@@ -462,7 +462,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
                     //退出全屏后取消屏幕常亮
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     getWindow().setAttributes(attrs);
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         //noinspection all
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     }
@@ -1263,7 +1263,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
                             attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                             getWindow().setAttributes(attrs);
 
-                            if (Build.VERSION.SDK_INT >= 14) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                 //noinspection all
                                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                             }
@@ -1281,7 +1281,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
                             attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                             attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                             getWindow().setAttributes(attrs);
-                            if (Build.VERSION.SDK_INT >= 14) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                 //noinspection all
                                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                             }
@@ -1491,7 +1491,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
                 registerWifiEnabledForScanReceiver();
 
                 // 如果是6.0以上手机,先检测定位开关是否打开,没打开则弹窗提醒打开.
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     checkOrOpenLocationService(); //需要6.0以上才弹出打开提示.
                 }
 
@@ -1516,7 +1516,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
                     registerWifiReceiver();
 
                     // 如果是6.0以上手机,先检测定位开关是否打开,没打开则弹窗提醒打开.
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         checkOrOpenLocationService(); //需要6.0以上才弹出打开提示.
                     }
 

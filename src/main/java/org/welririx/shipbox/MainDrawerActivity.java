@@ -125,7 +125,7 @@ public class MainDrawerActivity extends AppCompatActivity {
 				try {
 					Log.d(TAG, "onServiceConnected, send status request..");
 					Message msg = Message.obtain(null,
-							100000, 0, 0);
+							HttpService.MSG_STATUS_REQUEST, 0, 0);
 					msg.replyTo = m_clientMessenger;
 					m_serverMessenger.send(msg);
 				} catch (RemoteException e) {
@@ -251,7 +251,7 @@ public class MainDrawerActivity extends AppCompatActivity {
 					attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 					attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 					getWindow().setAttributes(attrs);
-					if (android.os.Build.VERSION.SDK_INT >= 14) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LOW_PROFILE);
 					}
 				} else {
@@ -261,7 +261,7 @@ public class MainDrawerActivity extends AppCompatActivity {
 					attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 					attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 					getWindow().setAttributes(attrs);
-					if (android.os.Build.VERSION.SDK_INT >= 14) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_VISIBLE);
 					}
 				}
@@ -603,7 +603,7 @@ public class MainDrawerActivity extends AppCompatActivity {
 						attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 						attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 						getWindow().setAttributes(attrs);
-						if (android.os.Build.VERSION.SDK_INT >= 14) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LOW_PROFILE);
 						}
 					} else {
@@ -618,7 +618,7 @@ public class MainDrawerActivity extends AppCompatActivity {
 						attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 						attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 						getWindow().setAttributes(attrs);
-						if (android.os.Build.VERSION.SDK_INT >= 14) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_VISIBLE);
 						}
 					} else {
@@ -780,7 +780,7 @@ public class MainDrawerActivity extends AppCompatActivity {
 		public void handleMessage(Message msg) {
 			if (msg.what == 2) {
 				Log.d(TAG, "receive message from server.");
-			} else if (msg.what == 200000) {
+			} else if (msg.what == HttpService.MSG_STATUS_RESPONSE) {
 				m_httpServerAvaliable = msg.getData().getBoolean("MSG_RESPONSE_RESULT");
 				m_httpServerURL = msg.getData().getString("MSG_SERVICE_URL");
 				txtServiceURL.setText("HTTP://" + m_httpServerURL);
