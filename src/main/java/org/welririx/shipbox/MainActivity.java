@@ -1043,7 +1043,7 @@ public class MainActivity extends AppCompatActivity {
                 Iterator<ConcurrentHashMap.Entry<Integer, Long>> iter = m_alermMap.entrySet().iterator();
                 while (iter.hasNext()) {
                     ConcurrentHashMap.Entry<Integer, Long> entry = iter.next();
-                    Long ts = (Long)entry.getValue();
+                    Long ts = entry.getValue();
                     if (nowInSeconds - ts >= 3600 * 12) {
                         iter.remove();
                     }
@@ -1089,7 +1089,7 @@ public class MainActivity extends AppCompatActivity {
                         for (int i = 0; i < naviListSize; i++) {
                             NaviPoint np = naviList.get(i);
                             Log.d(TAG, "processLocationReceived: longitude="+np.getLongitude()+",latitude="+np.getLatitude()+",title="+np.getTitle()+",type="+np.getType());
-                            if (!m_alermMap.containsKey(new Integer(np.getId()))) {
+                            if (!m_alermMap.containsKey(np.getId())) {
                                 m_alermMap.put(np.getId(), curLastAlarmTs);
                                 locationBuilder.append(np.getTitle()).append(",");
                             }
@@ -1466,8 +1466,7 @@ public class MainActivity extends AppCompatActivity {
                         m_currImagePath = null;
 
                         //图片保存文件夹路径
-                        String imgPath;
-                        imgPath = PhotoStorage.imageDir;
+                        String imgPath = PhotoStorage.imageDir;
 
                         switch (which) {
                             case 1: {

@@ -585,7 +585,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
             try {
                 unregisterReceiver(m_wifiReceiver);
                 m_wifiReceiverRegistered = false;
-            } catch(Exception ex) {} finally {}
+            } catch(Exception ex) {}
         }
     }
 
@@ -602,7 +602,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
             if (m_wifiDisconnectedReceiver != null) {
                 unregisterReceiver(m_wifiDisconnectedReceiver);
             }
-        } catch(Exception ex) {} finally {}
+        } catch(Exception ex) {}
     }
 
     private void registerWifiHotspotDisabledReceiver() {
@@ -618,7 +618,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
             if (m_wifiHotspotDisabledReceiver != null) {
                 unregisterReceiver(m_wifiHotspotDisabledReceiver);
             }
-        } catch(Exception ex) {} finally {}
+        } catch(Exception ex) {}
     }
 
     private void processFirstRunning() {
@@ -1048,7 +1048,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
             try {
                 unregisterReceiver(m_wifiEnabledForScanReceiver);
                 m_wifiEnabledForScanReceiverRegistered = false;
-            } catch(Exception ex) {} finally {}
+            } catch(Exception ex) {}
         }
     }
 
@@ -1646,7 +1646,7 @@ public class MainActivityWithHotspot extends AppCompatActivity {
                         Log.e(TAG, "receive http.service broadcast failed. ", ex);
 
                         break;
-                    } finally {}
+                    }
                 }
 
                 try {
