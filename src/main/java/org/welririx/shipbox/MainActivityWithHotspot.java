@@ -1363,10 +1363,10 @@ public class MainActivityWithHotspot extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void callRemoteControl(String ldIp, String destination, String command, String methodName) {
+        public void callRemoteControl(String ipAddress, String destination, String command, String methodName) {
             StringBuilder urlBuilder = new StringBuilder();
 
-            urlBuilder.append("http://").append(ldIp).append("/RemoteControl").
+            urlBuilder.append("http://").append(ipAddress).append("/RemoteControl").
                     append("?target=").append(destination).
                     append("&script=").append(command);
 
@@ -1376,10 +1376,10 @@ public class MainActivityWithHotspot extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void setRemoteUserData(String ldIp, String data, String methodName) {
+        public void setRemoteUserData(String ipAddress, String data, String methodName) {
             StringBuilder urlBuilder = new StringBuilder();
 
-            urlBuilder.append("http://").append(ldIp).append("/RemoteControlUserData").
+            urlBuilder.append("http://").append(ipAddress).append("/RemoteControlUserData").
                     append("?method=").append("SET").
                     append("&data=").append(data);
 
@@ -1389,10 +1389,10 @@ public class MainActivityWithHotspot extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void getRemoteUserData(String ldIp, String methodName) {
+        public void getRemoteUserData(String ipAddress, String methodName) {
             StringBuilder urlBuilder = new StringBuilder();
 
-            urlBuilder.append("http://").append(ldIp).append("/RemoteControlUserData").
+            urlBuilder.append("http://").append(ipAddress).append("/RemoteControlUserData").
                     append("?method=").append("GET");
 
             Log.d(TAG, "setServerUserData: url="+urlBuilder.toString());
